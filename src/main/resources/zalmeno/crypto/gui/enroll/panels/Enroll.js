@@ -1,0 +1,2 @@
+// A desktop window: no browser context menu.
+document.addEventListener('contextmenu', function (e) { e.preventDefault(); });
