@@ -51,7 +51,7 @@ public class ViewBuilder {
     }
 
     /**
-     * Makes the window on the UI thread, with the page, the CSS variables and the scripts.
+     * Makes the window with the page, the CSS variables and the scripts; call it on the UI thread.
      */
     public View build() {
         StringBuilder head = new StringBuilder("<style>").append(ResUtils.cssVariablesRule()).append("</style>\n");

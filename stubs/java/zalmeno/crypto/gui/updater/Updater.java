@@ -91,7 +91,7 @@ public class Updater {
         return Update.valueOf(offer.getProperty("type", Update.STANDARD.name()).trim());
     }
 
-    static int compareVersions(String a, String b) {
+    private static int compareVersions(String a, String b) {
         String[] pa = a.split("\\.");
         String[] pb = b.split("\\.");
         for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
