@@ -36,6 +36,8 @@ class Launch {
                 .redirectOutput(dir.resolve("console.txt").toFile());
         builder.environment().putAll(env);
         process = builder.start();
+        // a failed test leaves no window behind for the next test run
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
     }
 
     static Launch start(Path dir, String mainClass, String... args) throws IOException {

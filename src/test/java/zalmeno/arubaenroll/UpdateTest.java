@@ -35,8 +35,10 @@ class UpdateTest {
     @ValueSource(classes = {ArubaEnroll.class, ArubaEnrollSogei.class})
     void newerVersionIsDownloadedAndApplied(Class<?> program) throws Exception {
         Path updateCount = offer("99.0");
-        Launch launch = Launch.start(dir, program.getName());
+        Launch launch = Launch.start(dir, program.getName(), "-ll", "debug");
         launch.waitForLog("Offered version 99.0");
+        // the alert is drawn once the page has loaded
+        launch.waitForLog("Page of the window \"\" loaded");
         String window = Launch.window();
         int[] size = Launch.geometry(window);
         assertEquals(692, size[2]);

@@ -135,6 +135,7 @@ public class SWTView implements View {
             }
             onLoad.run();
             fit();
+            logger.debug("Page of the window \"" + title + "\" loaded");
         }));
         shell.addListener(SWT.Dispose, event -> closeListeners.forEach(listener -> listener.handle(new Event())));
         browser.setText(page);

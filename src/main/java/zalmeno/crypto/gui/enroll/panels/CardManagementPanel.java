@@ -19,7 +19,7 @@ import java.util.Map;
  */
 public class CardManagementPanel {
 
-    protected static final I18N i18n = I18N.getInstance("zalmeno/crypto/gui/enroll/i18n/i18n");
+    private static final I18N i18n = I18N.getInstance("zalmeno/crypto/gui/enroll/i18n/i18n");
     private static final EllipsLogger logger = EllipsLoggerFactory.getLogger(CardManagementPanel.class.getName());
 
     private final DOMElement parent;
