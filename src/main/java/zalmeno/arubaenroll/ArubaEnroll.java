@@ -189,6 +189,7 @@ public class ArubaEnroll {
                 }
             } catch (HeadlessException | IOException | URISyntaxException ex) {
                 logger.error(ex.getMessage(), ex);
+                start(th);
             }
         });
     }
@@ -393,9 +394,8 @@ public class ArubaEnroll {
         String updateConfPath = ClientProperties.getInstance().get(AppProperties.BASE_FOLDER) + File.separator + "update.conf";
         String appsUpdateFolder = "";
         String updaterUpdateFolder = "";
-        try {
-            FileInputStream objUpdateConf = new FileInputStream(updateConfPath);
-            BufferedReader br = new BufferedReader(new InputStreamReader(objUpdateConf));
+        try (FileInputStream objUpdateConf = new FileInputStream(updateConfPath);
+                BufferedReader br = new BufferedReader(new InputStreamReader(objUpdateConf))) {
             // The first line is the application update location and the second is the updater's. A
             // missing line gives null. If neither file can be opened, both stay "".
             appsUpdateFolder = br.readLine();
@@ -411,9 +411,8 @@ public class ArubaEnroll {
             if (customUpdateConfPath != null) {
                 logger.info("custom update.conf is " + customUpdateConfPath);
                 updateConfPath = customUpdateConfPath;
-                try {
-                    FileInputStream objUpdateConf = new FileInputStream(updateConfPath);
-                    BufferedReader br = new BufferedReader(new InputStreamReader(objUpdateConf));
+                try (FileInputStream objUpdateConf = new FileInputStream(updateConfPath);
+                        BufferedReader br = new BufferedReader(new InputStreamReader(objUpdateConf))) {
                     appsUpdateFolder = br.readLine();
                     updaterUpdateFolder = br.readLine();
                     logger.info("File {} found", updateConfPath);

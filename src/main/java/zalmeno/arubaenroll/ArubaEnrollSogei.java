@@ -354,11 +354,9 @@ public class ArubaEnrollSogei
 		String appsUpdateFolder = "";
 		String updaterUpdateFolder = "";
 
-		try
+		try (FileInputStream objUpdateConf = new FileInputStream(updateConfPath);
+				BufferedReader br = new BufferedReader(new InputStreamReader(objUpdateConf)))
 		{
-			FileInputStream objUpdateConf = new FileInputStream(updateConfPath);
-			BufferedReader br = new BufferedReader(new InputStreamReader(objUpdateConf));
-
 			// The first line is the apps update location and the second is the updater location. A
 			// missing line gives null.
 			appsUpdateFolder = br.readLine();
@@ -383,11 +381,9 @@ public class ArubaEnrollSogei
 				logger.info("custom update.conf is " + customUpdateConfPath);
 				updateConfPath = customUpdateConfPath;
 
-				try
+				try (FileInputStream objUpdateConf = new FileInputStream(updateConfPath);
+						BufferedReader br = new BufferedReader(new InputStreamReader(objUpdateConf)))
 				{
-					FileInputStream objUpdateConf = new FileInputStream(updateConfPath);
-					BufferedReader br = new BufferedReader(new InputStreamReader(objUpdateConf));
-
 					appsUpdateFolder = br.readLine();
 					updaterUpdateFolder = br.readLine();
 

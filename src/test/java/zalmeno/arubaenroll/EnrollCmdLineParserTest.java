@@ -13,6 +13,7 @@ import zalmeno.crypto.gui.properties.UserProperties;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
@@ -59,7 +60,7 @@ class EnrollCmdLineParserTest {
         Launch.write(base.resolve("gui.properties"), "network.proxy.generic.mode=manual\nnetwork.read.timeout=1\n");
         parse("arubaenroll://open", "-bd", base.toString(), "-wd", "work", "-c", "my.properties", "-ld", "logs", "-lf", "my.log", "-ll", "debug",
                 "-pa", "proxy.example:3128", "-pu", "user", "-pp", "secret", "-nh", "a.example;b.example",
-                "-ct", "100", "-rt", "200", "-np");
+                "-ct", "100", "-rt", "200", "-l", "en_US", "-np");
         Path work = dir.resolve("work");
         Properties saved = new Properties();
         try (InputStream is = Files.newInputStream(work.resolve("my.properties"))) {
@@ -68,6 +69,8 @@ class EnrollCmdLineParserTest {
         assertEquals(base.toString(), saved.getProperty(AppProperties.BASE_FOLDER.getValue()));
         assertEquals(work.resolve("logs/my.log").toString(), saved.getProperty(AppProperties.LOG_FILE.getValue()));
         assertEquals("DEBUG", saved.getProperty(UserProperties.LOG_LEVEL.getValue()));
+        assertEquals("EN", saved.getProperty(UserProperties.LANGUAGE.getValue()));
+        assertEquals(Locale.US, Locale.getDefault());
         assertEquals("proxy.example", saved.getProperty(NetworkProperties.PROXY_GENERIC_HOST.getValue()));
         assertEquals("3128", saved.getProperty(NetworkProperties.PROXY_GENERIC_PORT.getValue()));
         assertEquals("user", saved.getProperty(NetworkProperties.PROXY_GENERIC_USER.getValue()));

@@ -71,7 +71,7 @@ class ProxyTest {
         Launch.write(folder.resolve("base/gui.properties"), "network.proxy.generic.mode=manual\n");
         Launch.write(folder.resolve("base/update.conf"), "http://updates.invalid/apps\n\n");
         Launch launch = Launch.start(folder, ArubaEnroll.class.getName(), args);
-        launch.waitForLog("No update needed");
+        launch.waitForLog("Window Gestione smart card loaded");
         launch.process.destroy();
     }
 

@@ -26,6 +26,7 @@ class StartupTest {
         System.setProperty("user.home", userHome);
         System.clearProperty("driver.folder");
         System.clearProperty("driver.restore");
+        System.clearProperty("drivers.resourcepath");
     }
 
     private String start(String level) throws Exception {
@@ -62,6 +63,15 @@ class StartupTest {
         assertTrue(DriverIntegrityChecker.checkAndRestoreDrivers(dir.toString()));
         assertEquals("mine", Files.readString(dir.resolve(DRIVER)));
         assertTrue(Files.exists(dir.resolve("libsmmulti.so.hid.so.svc")));
+    }
+
+    @Test
+    void driverResourcesUnderAPathWithASpaceAreRestored() throws Exception {
+        Path classes = Path.of(StartupTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        DriverIntegrityChecker.checkAndRestoreDrivers(classes.resolve("drivers copy/lin-x64").toString());
+        System.setProperty("drivers.resourcepath", "drivers copy");
+        assertTrue(DriverIntegrityChecker.checkAndRestoreDrivers(dir.toString()));
+        assertTrue(Files.exists(dir.resolve(DRIVER)));
     }
 
     @Test

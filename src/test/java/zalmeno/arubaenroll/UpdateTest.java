@@ -60,6 +60,14 @@ class UpdateTest {
     }
 
     @Test
+    void unreachableUpdateSourceStillOpensTheMainWindow() throws Exception {
+        Launch.write(dir.resolve("base/update.conf"), "file:" + dir.resolve("missing") + "\n\n");
+        Launch launch = Launch.start(dir, ArubaEnroll.class.getName());
+        launch.waitForLog("Window Gestione smart card loaded");
+        launch.process.destroy();
+    }
+
+    @Test
     void fourthUnfinishedStartSkipsTheUpdateCheck() throws Exception {
         Path updateCount = offer("99.0");
         Launch.write(updateCount, "loop:3");

@@ -199,11 +199,10 @@ public class EnrollCmdLineParser {
         final File workFolder = new File(userHome + File.separator + workFolderName);
         final File configFile = new File(workFolder + File.separator + configFileName);
 
-        // createDirectory makes only one level, so a nested workdir needs its parent to exist. A
-        // failure is printed only when verbose and parsing continues.
+        // A failure is printed only when verbose and parsing continues.
         try {
             if (!workFolder.exists())
-                Files.createDirectory(workFolder.toPath());
+                Files.createDirectories(workFolder.toPath());
             if (!configFile.exists())
                 Files.createFile(configFile.toPath());
         } catch (final IOException ex) {
@@ -266,8 +265,14 @@ public class EnrollCmdLineParser {
 
         // Setting language
         final LanguagesCode languageCode;
-         languageCode = LanguagesCode.IT;
-         Locale.setDefault(new Locale("it", "IT"));
+        final String lang = cmdLine.getOptionValue("lang");
+        if ("en_US".equals(lang) || "en_GB".equals(lang) || "de_DE".equals(lang)) {
+            languageCode = LanguagesCode.valueOf(lang.substring(0, 2).toUpperCase());
+            Locale.setDefault(new Locale(lang.substring(0, 2), lang.substring(3)));
+        } else {
+            languageCode = LanguagesCode.IT;
+            Locale.setDefault(new Locale("it", "IT"));
+        }
         I18N.setLocale(Locale.getDefault());
 
         clientProps.set(AppProperties.BASE_FOLDER, baseFolder.getAbsolutePath(), ClientProperties.Priority.CMD_LINE);

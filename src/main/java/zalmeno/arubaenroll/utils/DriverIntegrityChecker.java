@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -197,7 +198,7 @@ public class DriverIntegrityChecker {
 				Files.copy(is, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				return tmp;
 			} else if (urlStr.startsWith("file:")) {
-				return new File(resUrl.getFile());
+				return new File(URI.create(urlStr));
 			}
 		} finally {
 			Util.closeQuietly(is);

@@ -62,9 +62,10 @@ public class Updater {
     }
 
     /**
-     * The offer of the apps location, or null when it gives nothing.
+     * The offer of the apps location, or null when there is none or it is no URL; an unreachable
+     * location throws.
      */
-    private Properties readOffer() {
+    private Properties readOffer() throws IOException, URISyntaxException {
         if (appsLocation == null || appsLocation.isEmpty()) {
             return null;
         }
@@ -72,13 +73,13 @@ public class Updater {
         try (InputStream is = new URI(appsLocation + "/" + DESCRIPTOR).toURL().openStream()) {
             offer.load(is);
             return offer;
-        } catch (IOException | URISyntaxException | IllegalArgumentException ex) {
+        } catch (IllegalArgumentException ex) {
             logger.warn("No update offer at {}", appsLocation + ": " + ex);
             return null;
         }
     }
 
-    public Update haveNewVersion(String currentVersion) {
+    public Update haveNewVersion(String currentVersion) throws IOException, URISyntaxException {
         Properties offer = readOffer();
         if (offer == null) {
             return Update.NO;

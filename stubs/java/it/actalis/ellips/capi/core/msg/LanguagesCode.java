@@ -2,5 +2,5 @@
 package it.actalis.ellips.capi.core.msg;
 
 public enum LanguagesCode {
-    IT
+    IT, EN, DE
 }
