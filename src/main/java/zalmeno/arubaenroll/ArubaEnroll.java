@@ -177,8 +177,7 @@ public class ArubaEnroll {
         // createUpdater.
         lockFile = new File(workFolder + File.separator + "ArubaEnroll_use.lck");
         File ipcFile = new File(workFolder + File.separator + "ArubaEnrollIpc");
-        IPCFileThread th = IPCFileThread.tryLock(lockFile, ipcFile, args); // returns null if lock is not acquired
-        return th;
+        return IPCFileThread.tryLock(lockFile, ipcFile, args); // returns null if lock is not acquired
     }
 
     private void launchStandardGui(IPCFileThread th) {
@@ -321,7 +320,7 @@ public class ArubaEnroll {
                     // "loop:2" gives 2. If the file cannot be read or parsed, the count stays at
                     // whatever was last assigned, which is 0 for a fresh file.
                     restartLoop = Integer.parseInt(line.split(":")[1]);
-                    logger.info("Restart update #" + String.valueOf(restartLoop));
+                    logger.info("Restart update #" + restartLoop);
                 }
             }
         } catch (Exception e) {
@@ -452,11 +451,10 @@ public class ArubaEnroll {
         }
         logger.info("Big Sur System detected, ready to execute a workaround to enable smarcard reading");
         String dir = getPCSCDirectory();
-        String finalDir = dir;
-        if (finalDir != null) {
+        if (dir != null) {
             logger.info("Directory Current found");
-            logger.info("adding to runtime properties: " + finalDir);
-            System.setProperty("sun.security.smartcardio.library", finalDir);
+            logger.info("adding to runtime properties: " + dir);
+            System.setProperty("sun.security.smartcardio.library", dir);
         }
     }
 
@@ -499,11 +497,11 @@ public class ArubaEnroll {
 
         if (!dir.exists()) {
             //the directory is not present
-            logger.info("" + dir + " not found");
+            logger.info(dir + " not found");
             return null;
         }
 
-        logger.info("" + dir + " found, checking for subdirectories");
+        logger.info(dir + " found, checking for subdirectories");
         //we list the subdirectories and look for Current, A, B, C
         String[] directories = dir.list((File current, String name) -> {
             return new File(current, name).isDirectory();

@@ -193,7 +193,7 @@ public class ArubaEnrollSogei
 				SWTView.shutdown();
 			});
 			// Start behavior for lock release
-			th.setBehaviour((args1) -> {
+			th.setBehaviour((args) -> {
 				view.setActive();
 			});
 		});
@@ -265,7 +265,7 @@ public class ArubaEnrollSogei
 					// number throws, stops reading, and leaves loop at its last parsed value, or 0
 					// if none.
 					loop = Integer.parseInt(line.split(":")[1]);
-					logger.info("Restart update #" + String.valueOf(loop));
+					logger.info("Restart update #" + loop);
 				}
 			}
 		}
@@ -401,7 +401,7 @@ public class ArubaEnrollSogei
 
 		// Determine whether the JVM is 32 or 64 bit
 		String prevBitVersion = "64";
-		String archModel = System.getProperty(("sun.arch.data.model"));
+		String archModel = System.getProperty("sun.arch.data.model");
 		// Any value other than "32", including an absent property, is treated as 64 bit.
 		if (archModel != null && archModel.equals("32"))
 		{
