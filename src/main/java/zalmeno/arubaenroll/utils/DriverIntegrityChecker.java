@@ -68,7 +68,7 @@ public class DriverIntegrityChecker {
      * set. Returns false when the platform has no mapping, a resource cannot be located or opened,
      * the folder cannot be created, or any copy fails.
      */
-    public static boolean checkAndRestoreDrivers(String emDriversFolder) {
+    public static boolean checkAndRestoreDrivers(String driversFolder) {
         logger.info("Starting driver integrity check...");
 
         String platform = getPlatformString();
@@ -83,7 +83,7 @@ public class DriverIntegrityChecker {
         String resourcePlatformPath = System.getProperty("drivers.resourcepath", RESOURCE_BASE_PATH) + "/" + platform;
         // Resolved outside the try, so Paths.get on an unset driver.folder property throws
         // NullPointerException to the caller rather than returning false.
-        Path driverDirPath = getDriverDirectoryPath(emDriversFolder);
+        Path driverDirPath = getDriverDirectoryPath(driversFolder);
 
         try {
             // Step 1: Get the list of expected driver files from resources.
@@ -162,12 +162,12 @@ public class DriverIntegrityChecker {
         return platformOs + "-" + platformArch;
     }
 
-    private static Path getDriverDirectoryPath(String emDriversFolder) {
-        return (emDriversFolder == null || emDriversFolder.isEmpty()) ?
+    private static Path getDriverDirectoryPath(String driversFolder) {
+        return (driversFolder == null || driversFolder.isEmpty()) ?
                 // Path on the local system where drivers should reside,
                 // taken from the "driver.folder" system property.
                 Paths.get(System.getProperty("driver.folder")) :
-                Paths.get(emDriversFolder);
+                Paths.get(driversFolder);
     }
 
     /**
@@ -279,7 +279,6 @@ public class DriverIntegrityChecker {
      * @param args Command-line arguments (not used).
      */
     public static void main(String[] args) {
-    	new DriverIntegrityChecker();
         // Relative to the working directory.
         boolean success = checkAndRestoreDrivers("./driver");
         if (success) {
