@@ -341,8 +341,8 @@ public class EnrollCmdLineParser {
     private static String[] parseProxyHost(String hostNameString) {
         String[] hostNameParsed = new String[2];
         boolean hasProtocol;
-        int twoPointsCounter = hostNameString.length() - hostNameString.replace(":", "").length();
-        if(twoPointsCounter > 2) {
+        int colonCount = hostNameString.length() - hostNameString.replace(":", "").length();
+        if(colonCount > 2) {
             hostNameParsed[0] = "";
             hostNameParsed[1] = "";
             return hostNameParsed;
@@ -358,13 +358,13 @@ public class EnrollCmdLineParser {
             // Rejoins the first two pieces so the scheme stays on the host, as in "http" + ":" +
             // "//h".
             hostNameParsed[0] = hostNameString.split(":")[0] + ":" + hostNameString.split(":")[1];
-            if(twoPointsCounter == 2) {
+            if(colonCount == 2) {
                 hostNameParsed[1] = hostNameString.split(":")[2];
             } else {
                 hostNameParsed[1] = "";
             }
         } else {
-            if(twoPointsCounter == 1) {
+            if(colonCount == 1) {
                 hostNameParsed[0] = hostNameString.split(":")[0];
                 hostNameParsed[1] = hostNameString.split(":")[1];
             } else {
