@@ -14,12 +14,12 @@ import java.net.URISyntaxException;
 public class UpdaterController extends BaseController {
 
 	private final Updater updater;
-	private final File updaterFile;
+	private final File updateFile;
 
-	public UpdaterController(Updater updater, File updaterFile) {
+	public UpdaterController(Updater updater, File updateFile) {
 		super("/zalmeno/arubaenroll/updater/updater.html", null);
 		this.updater = updater;
-		this.updaterFile = updaterFile;
+		this.updateFile = updateFile;
 	}
 
 	@Override
@@ -28,13 +28,13 @@ public class UpdaterController extends BaseController {
 				UpdateDownloader downloader = new UpdateDownloader(view);
 				downloader.draw("enrollUpdaterMainContainer");
 				// The download runs on a separate thread so the OK handler returns while the
-				// progress bars update. After a successful apply the updater file is removed and
+				// progress bars update. After a successful apply the updateCount file is removed and
 				// the process exits; on failure or a false result only the view is closed.
 				new Thread(() -> {
 					try {
 						if(updater.downloadUpdate(downloader.getTotalProgressIndicator(), downloader.getCurrentProgressIndicator(), null)) {
 							updater.applyUpdate(null);
-							updaterFile.delete();
+							updateFile.delete();
 							System.exit(0);
 						}
 					} catch (HeadlessException | IOException | URISyntaxException ex) {
